@@ -1,0 +1,65 @@
+package gif.render;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import java.util.concurrent.TimeUnit;
+
+import pl.droidsonroids.gif.GifInfoHandle;
+
+public class RenderTask extends DrawableTask {
+
+    public RenderTask(AnimatedDrawable drawable) {
+        super(drawable);
+    }
+
+    @Override
+    public void execute() {
+        final GifInfoHandle gifInfoHandle = this.drawable.infoHandle;
+        final Bitmap frameBuffer = this.drawable.frameBitmap;
+        final long nextFrameRenderDuration;
+        synchronized (gifInfoHandle) {
+            nextFrameRenderDuration = GifInfoHandle.renderFrame(gifInfoHandle.a_4, frameBuffer);
+        }
+        if (nextFrameRenderDuration >= 0L) {
+            this.drawable.nextFrameTime = SystemClock.uptimeMillis() + nextFrameRenderDuration;
+            if (this.drawable.isVisible() && this.drawable.running && !this.drawable.paused) {
+                this.drawable.executor.remove(this);
+                this.drawable.future = this.drawable.executor.schedule(this, nextFrameRenderDuration, TimeUnit.MILLISECONDS);
+            }
+            if (!this.drawable.listeners.isEmpty()) {
+                final GifInfoHandle frameHandle = this.drawable.infoHandle;
+                final int currentFrameIndex;
+                synchronized (frameHandle) {
+                    currentFrameIndex = GifInfoHandle.getCurrentFrameIndex(frameHandle.a_4);
+                }
+                if (currentFrameIndex == this.drawable.infoHandle.b() - 1) {
+                    final Handler loopHandler = this.drawable.loopHandler;
+                    final GifInfoHandle loopHandle = this.drawable.infoHandle;
+                    int loopNumber;
+                    synchronized (loopHandle) {
+                        loopNumber = GifInfoHandle.getCurrentLoop(loopHandle.a_4);
+                    }
+                    if (loopNumber != 0) {
+                        final int loopCount;
+                        synchronized (loopHandle) {
+                            loopCount = GifInfoHandle.getLoopCount(loopHandle.a_4);
+                        }
+                        if (loopNumber >= loopCount) {
+                            loopNumber--;
+                        }
+                    }
+                    loopHandler.sendEmptyMessageAtTime(loopNumber, this.drawable.nextFrameTime);
+                }
+            }
+        } else {
+            // a negative duration stops the animation
+            this.drawable.nextFrameTime = Long.MIN_VALUE;
+            this.drawable.running = false;
+        }
+        if (this.drawable.isVisible() && !this.drawable.loopHandler.hasMessages(-1)) {
+            this.drawable.loopHandler.sendEmptyMessageAtTime(-1, 0);
+        }
+    }
+}
