@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -138,8 +139,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         Snackbar snackbar = Snackbar.make(rootLayout, "Pasang WhatsApp", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Pasang", new InstallWhatsAppListener(MainActivity.this));
 
-                        ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(Color.GREEN);
-                        ((TextView) snackbar.c.findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
+                        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(Color.GREEN);
+                        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
 
                         snackbar.show();
                     }
@@ -223,8 +224,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 }
             });
 
-            ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(Color.YELLOW);
-            ((TextView) snackbar.c.findViewById(R.id.snackbar_text)).setTextColor(Color.RED);
+            ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(Color.YELLOW);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.RED);
 
             snackbar.show();
         }

@@ -1,0 +1,6 @@
+package support.app.base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+}
