@@ -1,5 +1,5 @@
-# Run by Maven in generate-sources: puts the AARs' classes on the class path
-# and links the app's resources with theirs by aapt into R and a resource APK for Robolectric.
+# Run by Maven: puts the AARs' classes on the class path and links all resources by aapt
+# into R and a resource APK for Robolectric.
 set -e
 t=target
 mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r

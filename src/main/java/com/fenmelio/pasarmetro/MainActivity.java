@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public SwipeRefreshLayout refreshLayout;
     public RelativeLayout loadingView;
     public ConstraintLayout rootLayout;
-    public String homeUrl = "http://webshop.example/";
+    public String homeUrl = "https://webshop.example/";
     public String currentUrl = homeUrl;
     public String whatsappUrl = "";
     public boolean online = true;
@@ -123,6 +123,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 String phone = uri.getQueryParameter("phone");
                 String text = uri.getQueryParameter("text");
 
+                if (phone == null)
+                    phone = "";
                 if (phone.startsWith("+"))
                     phone = phone.substring(1);
 
@@ -167,8 +169,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     return true;
                 } catch (android.content.ActivityNotFoundException e) {
                     Uri uri = Uri.parse(url);
-                    view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                    return false;
+                    view.loadUrl("https://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
+                    return true;
                 }
             }
             view.loadUrl(url);
@@ -271,11 +273,11 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
 
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAllowContentAccess(true);
 
         webView.setWebViewClient(new PageClient());
@@ -327,7 +329,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
         messageText.setTextSize(14);
-        return super.onKeyDown(keyCode, event);
+        return true;
     }
 
     @Override

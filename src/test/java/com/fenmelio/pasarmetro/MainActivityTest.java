@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,7 +36,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String HOME = "http://webshop.example/";
+    private static final String HOME = "https://webshop.example/";
     private static final String OFFLINE = "file:///android_asset/page_404.html";
 
     private MainActivity activity;
@@ -81,9 +82,9 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The key's release goes to the window that has the focus then: the question's, once it shows. */
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private void answer(int button) {
@@ -94,6 +95,8 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheShopBehindTheLoadingView() throws Exception {
         assertEquals(HOME, web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
+        assertFalse(activity.webView.getSettings().getAllowFileAccess());
         assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
         assertSame(activity, pullToRefresh());
     }
@@ -152,6 +155,8 @@ public class MainActivityTest {
         Intent chat = started();
         assertEquals("com.whatsapp", chat.getPackage());
         assertEquals("https://api.whatsapp.com/send?phone=628123456&text=Halo+kak%21", chat.getDataString());
+        link("https://api.whatsapp.com/send?text=Halo");
+        assertEquals("https://api.whatsapp.com/send?phone=&text=Halo", started().getDataString());
     }
 
     @Test
@@ -175,8 +180,8 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.fenmelio.pasarmetro", started().getDataString());
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertFalse(link("market://details?id=com.fenmelio.pasarmetro"));
-        assertEquals("http://play.google.com/store/apps/details?id=com.fenmelio.pasarmetro", web.getLastLoadedUrl());
+        assertTrue(link("market://details?id=com.fenmelio.pasarmetro"));
+        assertEquals("https://play.google.com/store/apps/details?id=com.fenmelio.pasarmetro", web.getLastLoadedUrl());
     }
 
     @Test
