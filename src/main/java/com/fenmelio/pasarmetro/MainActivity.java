@@ -178,19 +178,19 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        public void onPageStarted(WebView view, String currentUrl, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             this.pendingLoads = Math.max(this.pendingLoads, 1);
             loadingView.setVisibility(View.VISIBLE);
             view.setVisibility(View.INVISIBLE);
 
             refreshLayout.setRefreshing(false);
 
-            super.onPageStarted(view, currentUrl, favicon);
+            super.onPageStarted(view, url, favicon);
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public void onPageFinished(WebView view, String currentUrl) {
+        public void onPageFinished(WebView view, String url) {
             this.pendingLoads = this.pendingLoads-1;
             if(this.pendingLoads == 0) {
                 loadingView.setVisibility(View.INVISIBLE);
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
             view.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
-            super.onPageFinished(view, currentUrl);
+            super.onPageFinished(view, url);
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
