@@ -244,10 +244,10 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        webView = (WebView) findViewById(R.id.webView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        loadingView = (RelativeLayout) findViewById(R.id.loading);
-        rootLayout=(ConstraintLayout) findViewById(R.id.ConstraintLayout);
+        webView = findViewById(R.id.webView);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
+        loadingView = findViewById(R.id.loading);
+        rootLayout=findViewById(R.id.ConstraintLayout);
 
         webView.setBackgroundColor(0x00000000);
         webView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
-        TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
+        TextView messageText = alertDialog.findViewById(android.R.id.message);
         messageText.setTextSize(14);
         return true;
     }
