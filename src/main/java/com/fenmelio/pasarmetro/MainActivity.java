@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         loadingView = findViewById(R.id.loading);
         rootLayout=findViewById(R.id.ConstraintLayout);
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
 
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
