@@ -29,22 +29,20 @@ public class RenderTask extends DrawableTask {
                 this.drawable.future = this.drawable.executor.schedule(this, nextFrameRenderDuration, TimeUnit.MILLISECONDS);
             }
             if (!this.drawable.listeners.isEmpty()) {
-                final GifInfoHandle frameHandle = this.drawable.infoHandle;
                 final int currentFrameIndex;
-                synchronized (frameHandle) {
-                    currentFrameIndex = GifInfoHandle.getCurrentFrameIndex(frameHandle.a_4);
+                synchronized (gifInfoHandle) {
+                    currentFrameIndex = GifInfoHandle.getCurrentFrameIndex(gifInfoHandle.a_4);
                 }
                 if (currentFrameIndex == this.drawable.infoHandle.b() - 1) {
                     final Handler loopHandler = this.drawable.loopHandler;
-                    final GifInfoHandle loopHandle = this.drawable.infoHandle;
                     int loopNumber;
-                    synchronized (loopHandle) {
-                        loopNumber = GifInfoHandle.getCurrentLoop(loopHandle.a_4);
+                    synchronized (gifInfoHandle) {
+                        loopNumber = GifInfoHandle.getCurrentLoop(gifInfoHandle.a_4);
                     }
                     if (loopNumber != 0) {
                         final int loopCount;
-                        synchronized (loopHandle) {
-                            loopCount = GifInfoHandle.getLoopCount(loopHandle.a_4);
+                        synchronized (gifInfoHandle) {
+                            loopCount = GifInfoHandle.getLoopCount(gifInfoHandle.a_4);
                         }
                         if (loopNumber >= loopCount) {
                             loopNumber--;
