@@ -23,23 +23,22 @@ import javax.imageio.metadata.IIOMetadataNode;
 public class GifInfoHandle {
 
     /** The handle that the static calls take: the decoded GIF and where its playback stands. */
-    public final Playback a_4;
+    public final Playback gifInfoPtr;
 
     public GifInfoHandle(InputStream stream) throws IOException {
-        a_4 = new Playback(stream);
+        gifInfoPtr = new Playback(stream);
     }
 
     public int getWidth() {
-        return a_4.width;
+        return gifInfoPtr.width;
     }
 
     public int getHeight() {
-        return a_4.height;
+        return gifInfoPtr.height;
     }
 
-    /** The number of frames. */
-    public int b() {
-        return a_4.frames.size();
+    public int getNumberOfFrames() {
+        return gifInfoPtr.frames.size();
     }
 
     /** Draws the next frame into the bitmap and returns its delay in ms, or -1 once all loops are played. */

@@ -20,7 +20,7 @@ public class RenderTask extends DrawableTask {
         final Bitmap frameBuffer = this.drawable.frameBitmap;
         final long nextFrameRenderDuration;
         synchronized (gifInfoHandle) {
-            nextFrameRenderDuration = GifInfoHandle.renderFrame(gifInfoHandle.a_4, frameBuffer);
+            nextFrameRenderDuration = GifInfoHandle.renderFrame(gifInfoHandle.gifInfoPtr, frameBuffer);
         }
         if (nextFrameRenderDuration >= 0L) {
             this.drawable.nextFrameTime = SystemClock.uptimeMillis() + nextFrameRenderDuration;
@@ -31,18 +31,18 @@ public class RenderTask extends DrawableTask {
             if (!this.drawable.listeners.isEmpty()) {
                 final int currentFrameIndex;
                 synchronized (gifInfoHandle) {
-                    currentFrameIndex = GifInfoHandle.getCurrentFrameIndex(gifInfoHandle.a_4);
+                    currentFrameIndex = GifInfoHandle.getCurrentFrameIndex(gifInfoHandle.gifInfoPtr);
                 }
-                if (currentFrameIndex == this.drawable.infoHandle.b() - 1) {
+                if (currentFrameIndex == this.drawable.infoHandle.getNumberOfFrames() - 1) {
                     final Handler loopHandler = this.drawable.loopHandler;
                     int loopNumber;
                     synchronized (gifInfoHandle) {
-                        loopNumber = GifInfoHandle.getCurrentLoop(gifInfoHandle.a_4);
+                        loopNumber = GifInfoHandle.getCurrentLoop(gifInfoHandle.gifInfoPtr);
                     }
                     if (loopNumber != 0) {
                         final int loopCount;
                         synchronized (gifInfoHandle) {
-                            loopCount = GifInfoHandle.getLoopCount(gifInfoHandle.a_4);
+                            loopCount = GifInfoHandle.getLoopCount(gifInfoHandle.gifInfoPtr);
                         }
                         if (loopNumber >= loopCount) {
                             loopNumber--;
