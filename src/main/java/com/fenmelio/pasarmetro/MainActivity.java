@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     intent.setData(Uri.parse(url));
                     ((Activity) view.getContext()).startActivity(intent);
                     return true;
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     Uri uri = Uri.parse(url);
                     view.loadUrl("https://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
                     return true;
